@@ -1,0 +1,4 @@
+package id.roomx.panel.data
+
+/** Mode tampilan slot kamera depan. */
+enum class CameraMode { Capture, Disabled, NoCamera, NoPermission }

@@ -1,0 +1,4 @@
+package id.roomx.panel.data
+
+/** Info perpindahan kelas hari ini (structured). */
+data class MovedInfo(val title: String, val toRoomId: String, val toRoomName: String, val untilIso: String)

@@ -1,0 +1,17 @@
+package id.roomx.panel.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+/** 6 s after priming the escape it quietly disarms again. */
+private class EscapeDisarmTimer(private val escapeArmed: MutableState<Boolean>) :
+    suspend CoroutineScope.() -> Unit {
+    override suspend fun CoroutineScope.invoke() {
+        // Returns at once when not armed; if cancelled during the delay, the flag stays armed.
+        if (escapeArmed.value) {
+            delay(6000)
+            escapeArmed.value = false
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package id.roomx.panel.ui
+
+/**
+ * Chooses which PanelCopy text is shown, as in the escape toasts.
+ */
+enum class UiLanguage { EN, ID }
