@@ -40,6 +40,12 @@ import id.roomx.panel.ui.theme.PanelTheme
  * 1–240 menit) di produksi, default 30 menit.
  */
 const val AMBIENT_SECONDS = 90
+
+/** How far the panel has drifted from its last touch; [tierFor] picks it. */
+enum class ActivityTier { ENGAGED, AMBIENT, DEEP_IDLE }
+
+/** What the deep-idle screen shows; [idleModeFor] picks it. */
+enum class IdleMode { DISTANT_GLANCE, MORNING, NIGHT, SIGNAGE }
 const val DEEP_IDLE_SECONDS_DEMO = 30
 const val DEEP_IDLE_SECONDS_PROD = 30 * 60
 
