@@ -46,7 +46,7 @@ class KioskController(  private val activity: Activity) {
          * symmetric.
          */
         internal val KIOSK_RESTRICTIONS = listOf(
-            UserManager.DISALLOW_CONTROL_APPS,
+            UserManager.DISALLOW_APPS_CONTROL,
             UserManager.DISALLOW_SAFE_BOOT,
             UserManager.DISALLOW_FACTORY_RESET,
             UserManager.DISALLOW_CREATE_WINDOWS,

@@ -32,8 +32,8 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             PanelRoot(
-                onPolicyChanged = kiosk::setPolicy,
-                onEnterMaintenance = kiosk::enterMaintenance,
+                onKioskPolicy = kiosk::setPolicy,
+                onMaintenanceEscape = kiosk::enterMaintenance,
             )
         }
     }

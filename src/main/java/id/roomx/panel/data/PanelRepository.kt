@@ -26,8 +26,8 @@ internal val DEMO_ROOM = RoomInfo(
     id = "r1",
     name = "Lab Sains",
     building = "Gedung A",
-    facilities = "Gedung A · Lt. 2 · 24 meja · mikroskop",
-    publicUrl = "https://rooms.example",
+    meta = "Gedung A · Lt. 2 · 24 meja · mikroskop",
+    bookingUrl = "https://rooms.example",
 )
 
 /** Jadwal demo hari biasa; baris SEKARANG dipakai [anchorToNow] sebagai jangkar. */
@@ -35,7 +35,7 @@ internal fun demoSchedule(): List<ScheduleRow> = listOf(
     ScheduleRow("06:30", "Briefing Guru", "Ruang guru", "SELESAI", RowKind.CLASS, false, true, "07:00"),
     ScheduleRow("07:00", "Kelas 7A · Biologi", "Ms. Maya Lestari", "SELESAI", RowKind.CLASS, false, true, "08:30"),
     ScheduleRow("08:30", "Istirahat", "Kantin lt.1", "SELESAI", RowKind.EMPTY, false, true, "09:00"),
-    ScheduleRow("09:00", "Kelas 8B · Kimia", "Mr. Adi Pratama · 28/30 hadir", "SEKARANG", RowKind.CLASS, current = true, past = false, endTime = "10:30"),
+    ScheduleRow("09:00", "Kelas 8B · Kimia", "Mr. Adi Pratama · 28/30 hadir", "SEKARANG", RowKind.CLASS, current = true, done = false, endTime = "10:30"),
     ScheduleRow("10:30", "Kosong", "bisa dibook guru", "BEBAS", RowKind.EMPTY, false, false, "11:30"),
     ScheduleRow("11:30", "Kelas 9C · Fisika", "Mr. Joko Santoso", "KELAS", RowKind.CLASS, false, false, "13:00"),
     ScheduleRow("13:00", "Kelas 7B · Kimia", "Ms. Lestari", "KELAS", RowKind.CLASS, false, false, "14:30"),
@@ -48,7 +48,7 @@ internal fun examSchedule(): List<ScheduleRow> {
         ScheduleRow("06:30", "Briefing Guru", "Ruang guru", "SELESAI", RowKind.EXAM, false, true, "07:00"),
         ScheduleRow("07:00", "Persiapan ruang ujian", "Pengawas menyiapkan denah kursi", "SELESAI", RowKind.EXAM, false, true, "08:30"),
         ScheduleRow("08:30", "Istirahat", "Kantin lt.1", "SELESAI", RowKind.EMPTY, false, true, "09:00"),
-        ScheduleRow("09:00", "Ujian Akhir Semester · Kimia", "Kelas 8B · 30 peserta", "SEKARANG", RowKind.EXAM, current = true, past = false, endTime = "11:00"),
+        ScheduleRow("09:00", "Ujian Akhir Semester · Kimia", "Kelas 8B · 30 peserta", "SEKARANG", RowKind.EXAM, current = true, done = false, endTime = "11:00"),
         ScheduleRow("11:00", "Pembersihan dan cek ruang", "Fasilitas", "KELAS", RowKind.CLASS, false, false, "11:30"),
         ScheduleRow("11:30", "Kelas 9C · Fisika", "Mr. Joko Santoso", "KELAS", RowKind.CLASS, false, false, "13:00"),
         ScheduleRow("13:00", "Kelas 7B · Kimia", "Ms. Lestari", "KELAS", RowKind.CLASS, false, false, "14:30"),
@@ -61,7 +61,7 @@ internal fun availableSchedule(): List<ScheduleRow> = listOf(
     ScheduleRow("06:30", "Briefing Guru", "Ruang guru", "SELESAI", RowKind.CLASS, false, true, "07:00"),
     ScheduleRow("07:00", "Kelas 7A · Biologi", "Ms. Maya Lestari", "SELESAI", RowKind.CLASS, false, true, "08:30"),
     ScheduleRow("08:30", "Kelas 8B · Kimia", "Mr. Adi Pratama", "SELESAI", RowKind.CLASS, false, true, "09:45"),
-    ScheduleRow("09:45", "Kosong", "bisa dibook guru", "TERSEDIA", RowKind.EMPTY, current = true, past = false, endTime = "10:30"),
+    ScheduleRow("09:45", "Kosong", "bisa dibook guru", "TERSEDIA", RowKind.EMPTY, current = true, done = false, endTime = "10:30"),
     ScheduleRow("10:30", "Kelas 9C · Fisika", "Mr. Joko Santoso", "KELAS", RowKind.CLASS, false, false, "12:00"),
     ScheduleRow("12:00", "Kosong", "bisa dibook guru", "BEBAS", RowKind.EMPTY, false, false, "13:00"),
     ScheduleRow("13:00", "Kelas 7B · Kimia", "Ms. Lestari", "KELAS", RowKind.CLASS, false, false, "14:30"),

@@ -78,7 +78,7 @@ fun provisioningFlow(
     }
 
     // 2. Silent re-pair against a known stable id.
-    if (!identifiers.isEmpty()) {
+    if (!identifiers.isEmpty) {
         emit(ProvisioningState.Rejoining)
         var onlineRetry = 0
         rejoin@ while (true) {
@@ -187,7 +187,7 @@ private suspend fun FlowCollector<ProvisioningState>.settle(
                 configCache?.save(deviceId, cr.raw)
                 // Sync runs only when the fingerprint changed since the last accepted sync, so an
                 // unchanged device skips the call.
-                if (!identifiers.isEmpty() &&
+                if (!identifiers.isEmpty &&
                     store.lastSyncedIds != identifiers.fingerprint()
                 ) {
                     when (client.syncIdentifiers(deviceId, token, identifiers)) {

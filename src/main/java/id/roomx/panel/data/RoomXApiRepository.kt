@@ -76,7 +76,7 @@ class RoomXApiRepository(
     }
 
     override suspend fun reportFault(
-        category: FaultCategory?,
+        category: FaultCategory,
         note: String?,
         photoJpeg: ByteArray?,
         idempotencyKey: String?,
@@ -173,7 +173,7 @@ class RoomXApiRepository(
             val body = JSONObject(cached.body)
             // If midnight passed, today[]/busy[] describe the old day and must not keep painting.
             val crossedDay = crossedJakartaDay(cached.fetchedAtMs, JakartaTime.now().toInstant().toEpochMilli())
-            mapSchedule(body, Freshness(online = false, staleAgo = staleAgoLabel(cached.fetchedAtMs)), crossedDay)
+            mapSchedule(body, Freshness(online = false, agoLabel = staleAgoLabel(cached.fetchedAtMs)), crossedDay)
         } catch (_: Exception) {
             PanelUiState.Offline(room, "Terakhir: $lastKnownLabel")
         }
@@ -240,19 +240,20 @@ class RoomXApiRepository(
             lastKnownLabel = "Terpakai · $bookedBy"
             if (isExam) {
                 val info = ExamInfo(
-                    course = subject,
-                    type = "—",
-                    timeRange = "$bookedBy–$until",
-                    durationLabel = "",
-                    proctorName = "",
+                    mapel = subject,
+                    kertas = "—",
+                    waktu = "$bookedBy–$until",
+                    tanggal = "",
+                    pengawas = "",
                 )
                 return PanelUiState.Exam(room, freshness, bookedBy, subject, info, emptyList(), rawBusy, alertInfo, moveInfo, openFaultInfo)
             }
             return PanelUiState.InUse(
-                room, freshness, until, null, rawBusy,
+                room, freshness, until, summaryToAttendance(schedule), rawBusy,
+                insideCount = insideCountOf(schedule),
                 alert = alertInfo,
-                movedNotice = moveInfo,
-                openFault = openFaultInfo,
+                moved = moveInfo,
+                openFaults = openFaultInfo,
             )
         }
 
@@ -271,16 +272,16 @@ class RoomXApiRepository(
         return PanelUiState.Available(
             room = room,
             freshness = freshness,
-            hero = hero,
+            freeNote = hero,
             next = nextFromRows(rawBusy, nowMin),
-            busy = rawBusy,
-            warnMin = warnMin,
+            schedule = rawBusy,
+            soonMinutes = warnMin,
             // Only an org-wide event is shown here.
-            holiday = (eventInfo?.takeIf { it.scope == "org" })?.name,
-            opsHours = eventInfo?.opensHours ?: false,
+            eventBanner = (eventInfo?.takeIf { it.scope == "org" })?.name,
+            eventOpensHours = eventInfo?.opensHours ?: false,
             alert = alertInfo,
-            movedNotice = moveInfo,
-            openFault = openFaultInfo,
+            moved = moveInfo,
+            openFaults = openFaultInfo,
         )
     }
 
@@ -314,15 +315,18 @@ class RoomXApiRepository(
             ScheduleRow(
                 time = hhmm,
                 title = label,
-                professor = null,
-                bookVia = bookingChip(book, optStr(idx, "bookingStatus")),
+                subtitle = null,
+                chip = bookingChip(book, optStr(idx, "bookingStatus")),
                 kind = RowKind.CLASS,
-                isCurrent = isCurrent,
+                current = isCurrent,
                 endTime = endHm,
             )
         }.let { normalizeBusyRows(it) }
             .let { capAroundNow(it, JakartaTime.nowMinutes()) }
     }
+
+    /** JSONObject.optStr, called with the object as the first argument. */
+    private fun optStr(o: JSONObject, key: String): String? = o.optStr(key)
 
     /** GET with optional If-None-Match; 2xx → Ok, 304 → NotModified, else/exception → Failed. */
     private fun getJson(path: String, etag: String? = null, token: String? = null): Fetch {

@@ -1,6 +1,7 @@
 package id.roomx.panel.data
 
 import android.content.SharedPreferences
+import org.json.JSONObject
 
 /**
  * Offline-last-good-state: one cache of the full combined schedule, kept in
@@ -25,4 +26,32 @@ class ScheduleCache(
         // is saved back unchanged.
         load()?.let { save(it.copy(fetchedAtMs = fetchedAtMs)) }
     }
+}
+
+public fun encodeCache(c: CachedSchedule): String =
+  JSONObject()
+    .put("etag", c.etag ?: JSONObject.NULL)
+    .put("body", c.body)
+    .put("fetchedAt", c.fetchedAtMs)
+    .put("source", c.source ?: JSONObject.NULL)
+    .toString()
+
+/**
+ * Null for blank text, a missing body or fetchedAt, or any parse failure, so a damaged cache reads
+ * as no cache.
+ */
+public fun decodeCache(s: String?): CachedSchedule? {
+  if (s.isNullOrBlank()) return null
+  return try {
+    val o = JSONObject(s)
+    if (!o.has("body") || !o.has("fetchedAt")) return null
+    CachedSchedule(
+      etag = o.optStr("etag"),
+      body = o.getString("body"),
+      fetchedAtMs = o.getLong("fetchedAt"),
+      source = o.optStr("source"),
+    )
+  } catch (_: Exception) {
+    null
+  }
 }

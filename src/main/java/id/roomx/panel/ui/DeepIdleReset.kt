@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import id.roomx.panel.ui.theme.ThemeMode
 
 @Composable
-private fun DeepIdleReset(tier: ActivityTier, language: MutableState<UiLanguage>, themeMode: MutableState<ThemeMode>) {
+internal fun DeepIdleReset(tier: ActivityTier, language: MutableState<UiLanguage>, themeMode: MutableState<ThemeMode>) {
     // Runs once on each entry into deep idle, so later user changes stick until the tier changes.
     LaunchedEffect(tier) {
         if (tier == ActivityTier.DEEP_IDLE) {

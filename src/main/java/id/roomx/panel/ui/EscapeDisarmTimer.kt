@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** 6 s after priming the escape it quietly disarms again. */
-private class EscapeDisarmTimer(private val escapeArmed: MutableState<Boolean>) :
-    suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+internal class EscapeDisarmTimer(private val escapeArmed: MutableState<Boolean>) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Returns at once when not armed; if cancelled during the delay, the flag stays armed.
         if (escapeArmed.value) {
             delay(6000)

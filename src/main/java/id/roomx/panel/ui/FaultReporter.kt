@@ -6,7 +6,7 @@ import id.roomx.panel.data.PanelRepository
 import id.roomx.panel.data.PanelUiState
 import id.roomx.panel.data.reporterHintFor
 
-private class FaultReporter(
+internal class FaultReporter(
     private val repository: PanelRepository,
     private val hostState: PanelUiState,
 ) : suspend (FaultCategory, ByteArray?, String) -> FaultResult {
@@ -21,7 +21,7 @@ private class FaultReporter(
     ): FaultResult =
         repository.reportFault(
             category,
-            hostState.reporterHintFor(),
+            reporterHintFor(hostState),
             photo,
             description,
         )

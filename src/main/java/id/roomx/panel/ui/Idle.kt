@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -33,6 +34,9 @@ import id.roomx.panel.ui.components.FitText
 import id.roomx.panel.ui.components.SphMark
 import id.roomx.panel.ui.states.SignageScreen
 import id.roomx.panel.ui.theme.PanelTheme
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
  * Batas idle (detik) antar tier. Setelah [AMBIENT_SECONDS] panel masuk AMBIENT;
@@ -69,6 +73,18 @@ fun tierFor(idleSeconds: Int, deepIdleSeconds: Int): ActivityTier = when {
     idleSeconds >= AMBIENT_SECONDS -> ActivityTier.AMBIENT
     else -> ActivityTier.ENGAGED
 }
+
+/** Any touch or setting change: the idle count starts again from zero. */
+fun wakeIdle(idleSeconds: MutableIntState) {
+    idleSeconds.intValue = 0
+}
+
+/** Tanggal panjang dalam bahasa panel: "Senin, 5 Mei 2025" / "Monday, 5 May 2025". */
+fun localizedDateLabel(lang: UiLanguage, date: ZonedDateTime): String =
+    DateTimeFormatter.ofPattern(
+        "EEEE, d MMMM yyyy",
+        if (lang == UiLanguage.EN) Locale.ENGLISH else Locale.forLanguageTag("id-ID"),
+    ).format(date)
 
 /**
  * Persona idle:

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import id.roomx.panel.data.PanelUiState
 
 @Composable
-private fun IdleAlertWake(state: State<PanelUiState?>, idleSec: MutableIntState) {
+internal fun IdleAlertWake(state: State<PanelUiState?>, idleSec: MutableIntState) {
     // Keyed on the alert, so each new alert resets idle time; clearing it does not.
     LaunchedEffect(state.value?.alert) { if (state.value?.alert != null) idleSec.intValue = 0 }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-private fun IdleBrightness(ctx: Context, isNightIdle: Boolean) {
+internal fun IdleBrightness(ctx: Context, isNightIdle: Boolean) {
     LaunchedEffect(isNightIdle) {
         // Non-Activity contexts have no window, so brightness stays unchanged.
         val act = ctx as? Activity

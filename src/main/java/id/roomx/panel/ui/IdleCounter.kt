@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.delay
 
 @Composable
-private fun IdleCounter(idleSec: MutableIntState) {
+internal fun IdleCounter(idleSec: MutableIntState) {
     // Runs for as long as this composable stays in composition, and the first tick comes one
     // second in.
     LaunchedEffect(Unit) {

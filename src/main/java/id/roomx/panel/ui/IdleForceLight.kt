@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 
 @Composable
-private fun IdleForceLight(forceLight: Boolean, idleSec: MutableIntState) {
+internal fun IdleForceLight(forceLight: Boolean, idleSec: MutableIntState) {
     // Only the switch to true resets idle time; turning it off leaves the count.
     LaunchedEffect(forceLight) { if (forceLight) idleSec.intValue = 0 }
 }

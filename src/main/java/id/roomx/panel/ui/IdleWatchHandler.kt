@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Initial-pass observer: every pointer event wakes the idle timer; nothing is
  *  consumed, so children still receive events normally. */
-private class IdleWatchHandler(private val idleSec: MutableIntState) : PointerInputEventHandler {
+internal class IdleWatchHandler(private val idleSec: MutableIntState) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             while (true) {

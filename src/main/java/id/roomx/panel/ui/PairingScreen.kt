@@ -4,13 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.net.ConnectivityManager
-import android.net.Network
 import android.os.Build
 import android.view.Window
 import android.view.WindowManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -51,7 +49,6 @@ import id.roomx.panel.data.FakePanelRepository
 import id.roomx.panel.data.HeartbeatClient
 import id.roomx.panel.data.OtaUpdateCache
 import id.roomx.panel.data.PanelCommands
-import id.roomx.panel.data.PanelEvent
 import id.roomx.panel.data.PanelTelemetry
 import id.roomx.panel.data.ProvisioningClient
 import id.roomx.panel.data.ProvisioningState
@@ -134,21 +131,17 @@ fun PanelRoot(
 
     // Keying on resetGeneration builds a new flow after each reset. collectAsState shows Working
     // until that flow emits.
-    val state by remember(resetGeneration) { provisioningFlow(store, identifiers = identifiers, cache = configCache) }
+    val state by remember(resetGeneration) { provisioningFlow(store, identifiers = identifiers, configCache = configCache) }
         .collectAsState(initial = ProvisioningState.Working)
 
     // Listen for the default network for as long as the panel is shown.
     DisposableEffect(Unit) {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val callback = object : ConnectivityManager.NetworkCallback() {
-            // A default network coming up pokes every waiting loop, so they retry at once instead
-            // of waiting out their timeouts.
-            override fun onAvailable(network: Network) { PanelTelemetry.poke() }
-        }
+        // A default network coming up pokes every waiting loop, so they retry at once instead of
+        // waiting out their timeouts.
+        val callback = NetworkPokeCallback()
         connectivity.registerDefaultNetworkCallback(callback)
-        // unregisterNetworkCallback throws if the callback is not registered, so a failure there
-        // must not break disposal.
-        onDispose { runCatching { connectivity.unregisterNetworkCallback(callback) } }
+        NetworkCallbackDisposer(connectivity, callback)
     }
 
     // Auto light/dark for the screens shown before a room theme loads (pairing / connecting /
@@ -176,39 +169,27 @@ fun PanelRoot(
                 // The flow has just delivered this config, so the first re-fetch waits for a poke
                 // or for 60 s. The poke counter is snapshotted and the wait ends once it changes;
                 // on timeout, withTimeoutOrNull returns null and the loop goes on anyway.
-                withTimeoutOrNull(60_000) { PanelTelemetry.pokes.first { v -> v != pokes } }
+                withTimeoutOrNull(60_000, AwaitPoke(pokes))
                 while (true) {
                     // The loop ends once a reset has cleared the identity or the token.
                     val savedId = store.deviceId ?: break
                     val savedToken = store.token ?: break
-                    val fresh = withContext(Dispatchers.IO) { client.fetchConfig(savedId, savedToken) }
+                    // A failed fetch throws; it counts as no fresh config.
+                    val fresh = withContext(Dispatchers.IO) {
+                        runCatching { fetchFreshConfig(client, savedId, savedToken) }.getOrNull()
+                    }
                     // Writing only when the configs differ by equals avoids pointless writes that
                     // would re-run the effects and remember blocks keyed on the config.
                     if (fresh != null && fresh != currentConfig.value) currentConfig.value = fresh
                     pokes = PanelTelemetry.pokes.value
-                    withTimeoutOrNull(60_000) { PanelTelemetry.pokes.first { v -> v != pokes } }
+                    withTimeoutOrNull(60_000, AwaitPoke2(pokes))
                 }
             }
             // ── Live server events (SSE) ──
             LaunchedEffect(currentConfig.value.deviceId) {
                 val token = store.token ?: return@LaunchedEffect
                 SseClient().eventsWithReconnect(currentConfig.value.deviceId, token)
-                    .collect { event ->
-                        when (event) {
-                            is PanelEvent.DeviceDeleted -> onReset()
-                            is PanelEvent.Command -> applyCommand(
-                                commandId = event.id,
-                                type = event.type,
-                                text = event.text,
-                                deviceId = currentConfig.value.deviceId,
-                                token = token,
-                                client = CommandClient(),
-                                context = context,
-                                markHandled = { id -> !commandCache.contains(id) && commandCache.record(id) },
-                            )
-                            else -> PanelTelemetry.poke()
-                        }
-                    }
+                    .collect(PanelEventCollector(onReset, token, context, commandCache, currentConfig))
             }
             // ── Server→panel command inbox ──
             // Drains pending commands on mount, then again on every poke or every 60 s at the latest.
@@ -216,9 +197,7 @@ fun PanelRoot(
                 val token = store.token ?: return@LaunchedEffect
                 val commandClient = CommandClient()
                 while (true) {
-                    val commands = withContext(Dispatchers.IO) {
-                        commandClient.pending(currentConfig.value.deviceId, token)
-                    }
+                    val commands = withContext(Dispatchers.IO, PendingCommandsFetch(commandClient, token, currentConfig))
                     commands.forEach { command ->
                         applyCommand(
                             commandId = command.id,
@@ -228,14 +207,14 @@ fun PanelRoot(
                             token = token,
                             client = commandClient,
                             context = context,
-                            markHandled = { id -> !commandCache.contains(id) && commandCache.record(id) },
+                            markHandled = MarkHandledFunction(commandCache),
                         )
                     }
                     val observed = PanelTelemetry.pokes.value
                     // The snapshot is taken after the drain, so a poke raised during it, such as
                     // from a REFRESH command, counts as already seen and does not start another
                     // drain at once.
-                    withTimeoutOrNull(60_000) { PanelTelemetry.pokes.first { it != observed } }
+                    withTimeoutOrNull(60_000) { awaitPokeAfter(observed) }
                 }
             }
             // ── In-app update ──
@@ -248,11 +227,11 @@ fun PanelRoot(
                 // Let the device settle after boot/launch before the first check.
                 delay(120_000)
                 while (true) {
-                    val info = withContext(Dispatchers.IO) { updateClient.check(currentConfig.value.deviceId, token) }
+                    val info = withContext(Dispatchers.IO, UpdateInfoFetch(updateClient, token, currentConfig))
                     var attempted = false
                     if (info != null && !otaCache.alreadyStarted(info.versionCode)) {
                         attempted = true
-                        val result = withContext(Dispatchers.IO) { installer.install(info) }
+                        val result = withContext(Dispatchers.IO, DownloadAndInstallAction(installer, info))
                         // Only a started install is recorded. A failed install of the same
                         // versionCode is tried again on the next cycle, six hours later.
                         if (result is ApkInstaller.Result.Started) otaCache.record(info.versionCode)
@@ -287,9 +266,10 @@ fun PanelRoot(
             LaunchedEffect(currentConfig.value.deviceId) {
                 val configClient = ProvisioningClient()
                 while (true) {
-                    val payload = withContext(Dispatchers.IO) {
-                        configClient.fetchSignage(currentConfig.value.deviceId)
-                    }
+                    // A failed fetch throws; it leaves the current slides and cache as they are.
+                    val payload = runCatching {
+                        withContext(Dispatchers.IO, ProvisioningFetch(configClient, currentConfig))
+                    }.getOrNull()
                     if (payload != null) {
                         SignageFeed.slides.value = signageToSlides(payload)
                         signageCache.save(payload.toString())
@@ -297,7 +277,7 @@ fun PanelRoot(
                     // The snapshot is taken after the fetch, so a poke raised during the fetch is
                     // absorbed and waits for the next change or the 5 min timeout.
                     val pokesAtStart = PanelTelemetry.pokes.value
-                    withTimeoutOrNull(5 * 60_000L) { PanelTelemetry.pokes.first { it != pokesAtStart } }
+                    withTimeoutOrNull(5 * 60_000L) { awaitPokeChange(pokesAtStart) }
                 }
             }
             // ── Heartbeat ──
@@ -325,9 +305,7 @@ fun PanelRoot(
                     unauthorized = if (result == HeartbeatClient.HbResult.Unauthorized) unauthorized + 1 else 0
                     if (unauthorized >= 3) {
                         val verdictToken = store.token ?: break
-                        val verdict = withContext(Dispatchers.IO) {
-                            ProvisioningClient().verifyConfig(currentConfig.value.deviceId, verdictToken)
-                        }
+                        val verdict = withContext(Dispatchers.IO) { fetchVerdict(verdictToken, currentConfig) }
                         // A result other than Unauthorized, such as success or a network error,
                         // clears the count, so three more 401s are needed before the next check.
                         if (verdict is ProvisioningClient.ConfigFetch.Unauthorized) { onReset(); break } else unauthorized = 0
@@ -335,7 +313,7 @@ fun PanelRoot(
                     // The base wait is 60 s, adjusted by the failure count; a poke still cuts it
                     // short.
                     val wait = nextPollDelay(60_000, failures)
-                    withTimeoutOrNull(wait) { PanelTelemetry.pokes.first { it != pokesAtStart } }
+                    withTimeoutOrNull(wait) { PanelTelemetry.pokes.first(PokeChangedFilter3(pokesAtStart)) }
                 }
             }
             // SharedPreferences is read from disk on first access — resolve it once here rather
@@ -348,15 +326,15 @@ fun PanelRoot(
             val repository = remember(currentConfig.value, store.token) {
                 RoomXApiRepository(
                     room = currentConfig.value.toRoomInfo(),
-                    pollIntervalMs = currentConfig.value.pollIntervalMs,
+                    pollMs = currentConfig.value.pollIntervalMs,
                     cache = ScheduleCache(scheduleCacheStore, currentConfig.value.roomId),
                     deviceId = currentConfig.value.deviceId,
-                    token = store.token,
+                    deviceToken = store.token,
                 )
             }
             PanelApp(
                 repository = repository,
-                theme = ThemeTemplates.byId(currentConfig.value.theme),
+                template = ThemeTemplates.byId(currentConfig.value.theme),
                 schoolHours = currentConfig.value.schoolHours,
                 faultPhoto = currentConfig.value.faultPhoto,
                 idleTimeoutMin = currentConfig.value.idleTimeoutMin,
@@ -408,11 +386,11 @@ fun PairingScreen(
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
         // Only the effect run that added the flag clears it.
-        onDispose { if (code != null) window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        SecureFlagDisposer(code, window)
     }
     Surface(modifier = Modifier.fillMaxSize(), color = colors.navy900) {
         // A long press anywhere on the screen resets the panel, wiping its identity and caches.
-        Box(modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onLongPress = { onReset() }) }, contentAlignment = Alignment.Center) {
+        Box(modifier = Modifier.fillMaxSize().pointerInput(Unit, ResetOnTapHandler(onReset)), contentAlignment = Alignment.Center) {
             Column(verticalArrangement = Arrangement.spacedBy(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("ROOMX", color = Color.White.copy(alpha = 0.65f), fontSize = 20.sp, fontWeight = FontWeight.Medium, letterSpacing = 6.sp)
 
@@ -458,7 +436,7 @@ fun PairingScreen(
  */
 internal suspend fun applyCommand(
     commandId: String?,
-    type: String,
+    type: String?,
     text: String?,
     deviceId: String,
     token: String,

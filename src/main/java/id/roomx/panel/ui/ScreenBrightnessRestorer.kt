@@ -4,7 +4,7 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Hands screen brightness back to the system on dispose. */
-private class ScreenBrightnessRestorer(private val window: Window?) : DisposableEffectResult {
+internal class ScreenBrightnessRestorer(private val window: Window?) : DisposableEffectResult {
     override fun dispose() {
         // A null window makes dispose a no-op.
         if (window != null) {

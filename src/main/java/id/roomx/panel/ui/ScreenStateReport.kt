@@ -7,7 +7,7 @@ import id.roomx.panel.data.PanelTelemetry
 import id.roomx.panel.data.PanelUiState
 
 @Composable
-private fun ScreenStateReport(state: State<PanelUiState?>) {
+internal fun ScreenStateReport(state: State<PanelUiState?>) {
     LaunchedEffect(state.value) {
         // With no else branch, every PanelUiState subtype must be listed here; null means the
         // state has not loaded.

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** A first long press arms the maintenance escape, a second one enters it. */
-private class TapEscapeHandler(
+internal class TapEscapeHandler(
     private val onMaintenanceEscape: () -> Unit,
     private val escapeArmed: MutableState<Boolean>,
     private val language: MutableState<UiLanguage>,

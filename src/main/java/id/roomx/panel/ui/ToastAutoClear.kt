@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 @Composable
-private fun ToastAutoClear(toast: MutableState<String?>) {
+internal fun ToastAutoClear(toast: MutableState<String?>) {
     // Keyed on the text: a new message restarts the 2.2 s timer, but identical text does not.
     LaunchedEffect(toast.value) {
         if (toast.value != null) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * Fallback palette for reads outside RoomXPanelTheme. Being static, a change of palette recomposes
  * the whole provided subtree.
  */
-val LocalPanelColors = staticCompositionLocalOf { lightPanelColors }
+val LocalPanelColors = staticCompositionLocalOf { LightPanelColors }
 
 /**
  * RoomXPanelTheme — menerapkan warna panel + typography ke MaterialTheme

@@ -1,5 +1,3 @@
-@file:JvmName("ContrastKt")
-
 package id.roomx.panel.ui.theme
 
 import androidx.compose.ui.graphics.Color

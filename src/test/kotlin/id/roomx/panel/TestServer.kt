@@ -1,0 +1,50 @@
+package id.roomx.panel
+
+import android.os.Looper
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import stubs.RoomXStubServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+/** The stub server that the tests run the panel against: one per test JVM, reached through the base-URL setting. */
+object TestServer {
+    val stub: RoomXStubServer by lazy {
+        RoomXStubServer.start(0).also { System.setProperty("roomx.apiBaseUrl", it.baseUrl()) }
+    }
+
+    /** One admin call, as the server's console makes it; returns the answer's body. */
+    fun admin(method: String, path: String, body: Any? = null): String {
+        val conn = URL(stub.adminUrl() + path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val code = conn.responseCode
+        val text = (if (code < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
+        check(code < 400) { "$method $path -> $code $text" }
+        return text
+    }
+
+    /** The device that holds the pairing code [code], once the panel has minted one. */
+    fun deviceWithCode(code: String): JSONObject? {
+        val devices = JSONObject(admin("GET", "/devices")).getJSONArray("devices")
+        return (0 until devices.length()).map { devices.getJSONObject(it) }.firstOrNull { it.optString("code") == code }
+    }
+}
+
+/**
+ * Runs the main looper in step with the real clock until [done] holds or [seconds] pass, so that the
+ * panel's timers and its network calls to the stub meet; fails after the time runs out.
+ */
+fun waitFor(what: String, seconds: Long = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+    }
+}
