@@ -36,8 +36,6 @@ import java.util.stream.Stream;
  */
 public class AarPrep {
     private static final Pattern PACKAGE = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"");
-    /** The libraries whose resources the app's code paths load (and that link against framework-res). */
-    private static final Pattern RES_FROM = Pattern.compile("(ui-android|material3-android|foundation-android)-");
 
     public static void main(String[] args) throws IOException {
         Path in = Paths.get(args[0]);
@@ -64,8 +62,7 @@ public class AarPrep {
                         manifest = new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
                     } else if (n.equals("R.txt")) {
                         rtxt = new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8);
-                    } else if (aapt && n.startsWith("res/") && !e.isDirectory()
-                            && RES_FROM.matcher(aar.getFileName().toString()).lookingAt()) {
+                    } else if (aapt && n.startsWith("res/") && !e.isDirectory()) {
                         String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
                         Path target = work.resolve("aar-res").resolve(name).resolve(n);
                         Files.createDirectories(target.getParent());
@@ -74,7 +71,9 @@ public class AarPrep {
                             // aapt v1 knows <item type="id">, not aapt2's <id> tag
                             String s = new String(b, StandardCharsets.UTF_8)
                                     .replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>")
-                                    .replaceAll("<id name=\"([^\"]+)\"\\s*>\\s*</id>", "<item type=\"id\" name=\"$1\"/>");
+                                    .replaceAll("<id name=\"([^\"]+)\"\\s*>\\s*</id>", "<item type=\"id\" name=\"$1\"/>")
+                                    // framework-res.apk (API 29) has no android:lStar (API 31)
+                                    .replaceAll("<attr name=\"android:lStar\"\\s*/>", "");
                             b = s.getBytes(StandardCharsets.UTF_8);
                         }
                         Files.write(target, b);

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.RoomXStubServer
 import java.io.File
@@ -38,6 +39,8 @@ class PanelStart {
         val native = System.getProperty("robolectric.graphicsMode") == "NATIVE"
         println("start: panel against ${Config.API_BASE_URL} for $seconds s" +
             if (native) ", pictures in $pictures" else " (no pictures: native graphics don't load here)")
+        // Frames follow the looper's clock, as on a device, so endless animations don't hold the host.
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val end = System.currentTimeMillis() + seconds * 1000
         var last = ""

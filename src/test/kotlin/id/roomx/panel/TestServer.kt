@@ -1,6 +1,9 @@
 package id.roomx.panel
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import stubs.RoomXStubServer
@@ -13,6 +16,12 @@ object TestServer {
     val stub: RoomXStubServer by lazy {
         RoomXStubServer.start(0).also { System.setProperty("roomx.apiBaseUrl", it.baseUrl()) }
     }
+
+    /**
+     * Frames follow the looper's clock, as on a device: the panel's endless animations would
+     * otherwise keep Robolectric drawing frames without end.
+     */
+    fun pauseFrames() = org.robolectric.shadows.ShadowChoreographer.setPaused(true)
 
     /** One admin call, as the server's console makes it; returns the answer's body. */
     fun admin(method: String, path: String, body: Any? = null): String {
@@ -47,4 +56,13 @@ fun waitFor(what: String, seconds: Long = 20, done: () -> Boolean) {
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
     }
+}
+
+/** The texts that the Compose roots under [view] show, top to bottom. */
+fun screenTexts(view: android.view.View): List<String> = when (view) {
+    is androidx.compose.ui.node.RootForTest ->
+        view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            .mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
+    is android.view.ViewGroup -> (0 until view.childCount).flatMap { screenTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }
