@@ -1,0 +1,112 @@
+package id.roomx.panel.ui.states
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.qrcode.decoder.Decoder
+import id.roomx.panel.TestServer
+import id.roomx.panel.data.PanelRepository
+import id.roomx.panel.data.PanelUiState
+import id.roomx.panel.data.ProvisioningClient
+import id.roomx.panel.data.RoomAvailability
+import id.roomx.panel.data.RoomInfo
+import id.roomx.panel.data.RoomXApiRepository
+import id.roomx.panel.ui.AvailabilityLoader
+import id.roomx.panel.ui.PanelCopy
+import id.roomx.panel.ui.UiLanguage.EN
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 8: the free-room finder over repository.availability() and the booking QR. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-mdpi")
+class FinderAndQrTest : StatesComposeTest() {
+    /** Pairs a device to [roomId] with [bookingUrl] in its config; the room as the panel builds it from the config. */
+    private fun pairedRoom(roomId: String, bookingUrl: String): Pair<RoomInfo, RoomXApiRepository> {
+        val (id, token) = pairDevice(roomId)
+        TestServer.admin("PUT", "/devices/$id/config", JSONObject().put("bookingUrl", bookingUrl))
+        val room = ProvisioningClient(TestServer.stub.baseUrl()).fetchConfig(id, token).toRoomInfo()
+        return room to RoomXApiRepository(room, TestServer.stub.baseUrl(), deviceId = id, deviceToken = token)
+    }
+
+    private fun decode(m: Array<BooleanArray>): String =
+        Decoder().decode(BitMatrix(m.size).apply { m.forEachIndexed { y, row -> row.forEachIndexed { x, b -> if (b) set(x, y) } } }).text
+
+    @Test
+    fun finderListsTheFreeRoomsWithTheirQr() {
+        val now = nowMin().coerceIn(10, 1420)
+        stubRoom("FD-FREE", "Free Lab")
+        stubRoom("FD-SOON", "Soon Lab", listOf(now + 10, now + 19, "Kelas", "class"))
+        stubRoom("FD-BUSY", "Busy Lab", listOf(now - 5, now + 19, "Kelas", "class"))
+        stubRoom("FD-HOME", "Home Lab", listOf(now - 5, now + 19, "Kelas", "class"))
+        val (room, repo) = pairedRoom("FD-HOME", "https://book.example/r")
+        val s = runBlocking { repo.stream().first() } as PanelUiState.InUse
+        var qr: Array<BooleanArray>? = null
+        show {
+            InUseScreen(s, AvailabilityLoader(repo))
+            qr = rememberBookingQr(room.bookingUrl, "FD-FREE")
+        }
+        compose.onNodeWithText(PanelCopy.findRoom(EN)).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        val list = compose.onAllNodes(hasScrollAction()).onFirst()
+        list.performScrollToNode(hasText("Soon Lab"))
+        seen(PanelCopy.roomSoon(EN, 10))
+        list.performScrollToNode(hasText("Free Lab"))
+        assertThrows(AssertionError::class.java) { list.performScrollToNode(hasText("Busy Lab")) }
+
+        compose.onNodeWithText("Free Lab").performClick()
+        seen(PanelCopy.finderRoomBody(EN), PanelCopy.qrCloseHint(EN))
+        assertEquals("https://book.example/r?roomId=FD-FREE", decode(qr!!))
+    }
+
+    @Test
+    fun finderShowsLoadingFailedAndEmpty() {
+        val answers = Channel<List<RoomAvailability>?>()
+        val repo = object : PanelRepository {
+            override fun stream() = emptyFlow<PanelUiState>()
+            override suspend fun availability() = answers.receive()
+        }
+        show { RoomFinderCard(RoomInfo("r1", "Lab", "", ""), AvailabilityLoader(repo)) }
+        compose.onNodeWithText(PanelCopy.findRoom(EN)).performClick()
+        waitSeen(PanelCopy.finderLoading(EN))
+        runBlocking { answers.send(null) }
+        waitSeen(PanelCopy.finderFailed(EN))
+        compose.onNodeWithText(PanelCopy.finderFailed(EN)).performClick()
+        waitSeen(PanelCopy.finderLoading(EN))
+        // Only rooms in use: none is free.
+        runBlocking { answers.send(listOf(RoomAvailability("r9", "Kelas 9", "A", "1", 30, "class", "inuse", 20))) }
+        waitSeen(PanelCopy.finderEmpty(EN))
+    }
+
+    @Test
+    fun bookingQrHoldsTheBookingLinkAndEnlarges() {
+        stubRoom("QR-1", "Ruang QR")
+        val (room, _) = pairedRoom("QR-1", "https://book.example/rooms?src=panel#top")
+        var qr: Array<BooleanArray>? = null
+        show {
+            qr = rememberBookingQr(room.bookingUrl, room.id)
+            BookingQrCard(room, PanelCopy.bookingBody(EN))
+        }
+        assertEquals("https://book.example/rooms?src=panel&roomId=QR-1#top", decode(qr!!))
+        compose.onNode(hasClickAction()).performClick()
+        seen(PanelCopy.qrCloseHint(EN))
+        compose.onNodeWithText(PanelCopy.qrCloseHint(EN)).performClick()
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodesWithText(PanelCopy.qrCloseHint(EN)).fetchSemanticsNodes().size)
+    }
+}
