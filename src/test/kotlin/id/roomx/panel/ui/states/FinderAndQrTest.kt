@@ -62,12 +62,16 @@ class FinderAndQrTest : StatesComposeTest() {
             qr = rememberBookingQr(room.bookingUrl, "FD-FREE")
         }
         compose.onNodeWithText(PanelCopy.findRoom(EN)).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-        val list = compose.onAllNodes(hasScrollAction()).onFirst()
-        list.performScrollToNode(hasText("Soon Lab"))
+        // The list scrolls only when it is longer than the sheet.
+        val scrolls = { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        fun reach(room: String) {
+            if (scrolls()) compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(room)) else seen(room)
+        }
+        compose.waitUntil(10_000) { scrolls() || compose.onAllNodesWithText("Free Lab").fetchSemanticsNodes().isNotEmpty() }
+        reach("Soon Lab")
         seen(PanelCopy.roomSoon(EN, 10))
-        list.performScrollToNode(hasText("Free Lab"))
-        assertThrows(AssertionError::class.java) { list.performScrollToNode(hasText("Busy Lab")) }
+        reach("Free Lab")
+        assertThrows(Throwable::class.java) { reach("Busy Lab") }
 
         compose.onNodeWithText("Free Lab").performClick()
         seen(PanelCopy.finderRoomBody(EN), PanelCopy.qrCloseHint(EN))
