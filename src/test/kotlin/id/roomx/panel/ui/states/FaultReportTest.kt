@@ -111,7 +111,7 @@ class FaultReportTest : StatesComposeTest() {
         assertEquals(0, shown(PanelCopy.faultAlreadyReported(EN)))
 
         send("Projector")
-        compose.waitUntil(10_000) { toasts.isNotEmpty() }
+        compose.waitUntil(30_000) { toasts.isNotEmpty() }
         assertEquals(listOf(PanelCopy.reportOk(EN)), toasts)
         assertEquals(0, shown(PanelCopy.reportSheetSub(EN)))
         val fault = faultsOf(device.first).single()

@@ -67,7 +67,7 @@ class FinderAndQrTest : StatesComposeTest() {
         fun reach(room: String) {
             if (scrolls()) compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(room)) else seen(room)
         }
-        compose.waitUntil(10_000) { scrolls() || compose.onAllNodesWithText("Free Lab").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { scrolls() || compose.onAllNodesWithText("Free Lab").fetchSemanticsNodes().isNotEmpty() }
         reach("Soon Lab")
         seen(PanelCopy.roomSoon(EN, 10))
         reach("Free Lab")

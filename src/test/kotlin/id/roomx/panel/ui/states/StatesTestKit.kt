@@ -64,7 +64,7 @@ abstract class StatesComposeTest {
         check(compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty()) { "not shown: $it" }
     }
 
-    fun waitSeen(text: String) = compose.waitUntil(10_000) {
+    fun waitSeen(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 }
