@@ -53,6 +53,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Clock;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -67,6 +68,8 @@ public class RoomXStubServer {
     static final ZoneId JKT = ZoneId.of("Asia/Jakarta");
     /** A device may send one category again only after this long (429 before). */
     public static volatile long faultCooldownMs = 10 * 60_000L;
+    /** The server's clock: the system's, unless a test holds its own time of day (the panel follows serverTime). */
+    public static volatile Clock clock = Clock.systemUTC();
     static final long CODE_TTL_MS = 15 * 60_000L;
     static final int SOON_MIN = 15, KEEPALIVE_S = 15;
     static final Set<String> COMMANDS = Set.of("identify", "message", "refresh", "reboot", "screenshot");
@@ -209,7 +212,7 @@ public class RoomXStubServer {
     // ───────────────────────── device API (/api-v1) ─────────────────────────
 
     synchronized Resp api(Req q) throws IOException {
-        long nowMs = System.currentTimeMillis();
+        long nowMs = clock.millis();
         if (q.is("POST", "/api-v1/devices/initiate")) {
             Device d = new Device();
             d.id = "dev-" + hex(6); d.code = code(); d.codeExpires = nowMs + CODE_TTL_MS;
@@ -335,7 +338,7 @@ public class RoomXStubServer {
         String etag = "\"" + Integer.toHexString(toJson(body).hashCode()) + "\"";
         Resp out;
         if (etag.equals(q.header("If-None-Match"))) out = empty(304);
-        else { body.put("serverTime", iso(System.currentTimeMillis())); out = json(200, body); }
+        else { body.put("serverTime", iso(clock.millis())); out = json(200, body); }
         out.etag = etag;
         return out;
     }
@@ -353,7 +356,7 @@ public class RoomXStubServer {
 
     /** The room's schedule now (without serverTime): status, minutesUntil, today[], busy[], notices, openFaults. */
     synchronized Map<String, Object> schedule(Room r) {
-        ZonedDateTime now = ZonedDateTime.now(JKT);
+        ZonedDateTime now = ZonedDateTime.now(clock.withZone(JKT));
         long day0 = now.toLocalDate().atStartOfDay(JKT).toEpochSecond() / 60, nowM = now.toEpochSecond() / 60;
         int dow = now.getDayOfWeek().getValue() % 7;
         Map<String, Object> holiday = notice(r, "holiday");
@@ -401,7 +404,7 @@ public class RoomXStubServer {
         Map<String, Object> n = r.notices.containsKey(kind) ? r.notices.get(kind) : orgNotices.get(kind);
         if (n == null) return null;
         Instant end = instant(str(n, EXPIRY.get(kind)));
-        return end != null && !end.isAfter(Instant.now()) ? null : n;
+        return end != null && !end.isAfter(clock.instant()) ? null : n;
     }
 
     // ───────────────────────── events (SSE) ─────────────────────────
@@ -452,7 +455,7 @@ public class RoomXStubServer {
     // ───────────────────────── admin console (/admin) ─────────────────────────
 
     synchronized Resp admin(Req q) throws IOException {
-        long nowMs = System.currentTimeMillis();
+        long nowMs = clock.millis();
         if (q.is("GET", "/admin/devices")) {
             List<Object> out = new ArrayList<>();
             for (Device d : devices.values())
@@ -596,7 +599,7 @@ public class RoomXStubServer {
             return empty(204);
         }
         Map<String, Object> b = q.obj(), n;
-        long nowMs = System.currentTimeMillis();
+        long nowMs = clock.millis();
         switch (kind) {
             case "holiday" -> n = map("name", b.getOrDefault("name", "Hari Libur"), "until", b.get("until"));
             case "event" -> n = map("name", b.getOrDefault("name", "Acara Sekolah"), "endsAt", b.get("endsAt"),
@@ -612,7 +615,7 @@ public class RoomXStubServer {
                 Room dest = rooms.get(toRoom);
                 Object name = b.getOrDefault("toRoomName", dest == null ? toRoom : dest.meta.get("name"));
                 n = map("title", b.getOrDefault("title", "Kelas pindah ke " + name), "toRoomId", toRoom, "toRoomName", name,
-                    "until", b.getOrDefault("until", LocalDate.now(JKT).plusDays(1).atStartOfDay(JKT).toOffsetDateTime().toString()));
+                    "until", b.getOrDefault("until", LocalDate.now(clock.withZone(JKT)).plusDays(1).atStartOfDay(JKT).toOffsetDateTime().toString()));
             }
         }
         into.put(kind, n);
@@ -668,7 +671,7 @@ public class RoomXStubServer {
     }
     /** "HH:MM" today in Jakarta, or an ISO instant, as epoch minutes. */
     static long when(String s) {
-        if (s != null && s.matches("\\d{1,2}:\\d{2}")) return LocalDate.now(JKT).atStartOfDay(JKT).toEpochSecond() / 60 + hm(s);
+        if (s != null && s.matches("\\d{1,2}:\\d{2}")) return LocalDate.now(clock.withZone(JKT)).atStartOfDay(JKT).toEpochSecond() / 60 + hm(s);
         Instant i = instant(s);
         if (i == null) throw new IllegalArgumentException("time HH:MM or ISO expected, got " + s);
         return i.getEpochSecond() / 60;

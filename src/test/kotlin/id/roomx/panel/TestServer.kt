@@ -9,13 +9,28 @@ import org.robolectric.Shadows.shadowOf
 import stubs.RoomXStubServer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Clock
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.TimeUnit
 
 /** The stub server that the tests run the panel against: one per test JVM, reached through the base-URL setting. */
 object TestServer {
+    /**
+     * The server's day runs from 10:00 in Jakarta whenever the tests run, so a schedule built around
+     * its now stays inside the day; the panel follows the server's clock through serverTime.
+     */
     val stub: RoomXStubServer by lazy {
+        val tenOClock = ZonedDateTime.now(ZoneId.of("Asia/Jakarta")).truncatedTo(ChronoUnit.DAYS).withHour(10)
+        RoomXStubServer.clock = Clock.offset(Clock.systemUTC(), Duration.between(Instant.now(), tenOClock))
         RoomXStubServer.start(0).also { System.setProperty("roomx.apiBaseUrl", it.baseUrl()) }
     }
+
+    /** The server's time now, in Jakarta. */
+    fun now(): ZonedDateTime = stub.let { ZonedDateTime.now(RoomXStubServer.clock.withZone(ZoneId.of("Asia/Jakarta"))) }
 
     /**
      * Frames follow the looper's clock, as on a device: the panel's endless animations would

@@ -4,8 +4,6 @@ import id.roomx.panel.TestServer
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.RoomXStubServer
-import java.time.ZoneId
-import java.time.ZonedDateTime
 import java.util.concurrent.atomic.AtomicInteger
 
 private val rooms = AtomicInteger()
@@ -23,7 +21,7 @@ fun entry(from: Int, to: Int, title: String, kind: String = "class"): JSONObject
     JSONObject().put("start", hmIn(from)).put("end", hmIn(to)).put("title", title).put("teacher", "Bu Sari").put("kind", kind)
 
 private fun hmIn(min: Int): String {
-    val now = ZonedDateTime.now(ZoneId.of("Asia/Jakarta"))
+    val now = TestServer.now()
     val m = (now.hour * 60 + now.minute + min).coerceIn(0, 1439)
     return "%02d:%02d".format(m / 60, m % 60)
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.RoomXStubServer
 import java.time.Instant
 import kotlin.math.abs
 
@@ -57,12 +58,13 @@ class DeviceClientsTest {
 
     @Test
     fun heartbeatCarriesTheDeviceStateAndFeedsClockSkew() = runBlocking {
-        // Two skewed samples (+1 h and -1 h) make the median +1 h; the heartbeat's serverTime, a
-        // third sample near 0, moves it back to about 0.
+        // Two samples an hour either side of the server's clock make the median +1 h off it; the
+        // heartbeat's serverTime, a third sample on the server's clock, moves the skew back to it.
         val now = System.currentTimeMillis()
+        val server = RoomXStubServer.clock.millis()
         ClockSkew.reset()
-        ClockSkew.addSample(Instant.ofEpochMilli(now + 3_600_000).toString(), now)
-        ClockSkew.addSample(Instant.ofEpochMilli(now - 3_600_000).toString(), now)
+        ClockSkew.addSample(Instant.ofEpochMilli(server + 3_600_000).toString(), now)
+        ClockSkew.addSample(Instant.ofEpochMilli(server - 3_600_000).toString(), now)
         try {
             val hb = HeartbeatClient()
             assertEquals(HeartbeatClient.HbResult.Ok, hb.send(id, token, "v0.2.3", "available", 57, "15"))
@@ -71,7 +73,7 @@ class DeviceClientsTest {
             assertEquals("available", sent.getString("screenState"))
             assertEquals(57, sent.getInt("battery"))
             assertEquals("15", sent.getString("osVersion"))
-            assertTrue("skew ${ClockSkew.skewMs}", abs(ClockSkew.skewMs) < 60_000)
+            assertTrue("skew ${ClockSkew.skewMs}", abs(ClockSkew.skewMs - (server - now)) < 60_000)
             assertEquals(HeartbeatClient.HbResult.Unauthorized, hb.send(id, "bad", "v0.2.3", "available"))
         } finally {
             ClockSkew.reset()

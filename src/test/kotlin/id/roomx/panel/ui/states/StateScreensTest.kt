@@ -21,8 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.time.ZoneId
-import java.time.ZonedDateTime
 
 /** Job 5: each state screen shows what its state carries, as the repositories map it. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +33,7 @@ class StateScreensTest : StatesComposeTest() {
         states
     }
 
-    private fun isoIn(minutes: Long) = ZonedDateTime.now(ZoneId.of("Asia/Jakarta")).plusMinutes(minutes).toOffsetDateTime().toString()
+    private fun isoIn(minutes: Long) = TestServer.now().plusMinutes(minutes).toOffsetDateTime().toString()
 
     @Test
     fun availableShowsFreeNoteSoonBadgeAndNextClass() {

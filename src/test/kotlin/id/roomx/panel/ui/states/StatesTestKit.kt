@@ -25,8 +25,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.ZoneId
-import java.time.ZonedDateTime
 
 /** createComposeRule() launches androidx.activity.ComponentActivity, which the manifest doesn't declare. */
 class RegisterComponentActivity : ExternalResource() {
@@ -69,8 +67,8 @@ abstract class StatesComposeTest {
     }
 }
 
-/** Minutes since midnight in Jakarta, the stub's clock. */
-fun nowMin(): Int = ZonedDateTime.now(ZoneId.of("Asia/Jakarta")).let { it.hour * 60 + it.minute }
+/** Minutes since midnight in Jakarta, on the stub's clock. */
+fun nowMin(): Int = TestServer.now().let { it.hour * 60 + it.minute }
 
 fun hm(min: Int) = "%02d:%02d".format(min / 60, min % 60)
 
