@@ -1,5 +1,6 @@
 package id.roomx.panel.ui.states
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -20,8 +21,8 @@ import id.roomx.panel.ui.theme.tabularNums
 
 /**
  * Room is occupied: the status word with its end time, the session in progress, attendance and the
- * inside count, the free-room finder, and today's schedule. [refresh] fetches the free rooms for
- * the finder (AvailabilityLoader over the repository).
+ * inside count; today's schedule with the free-room finder under it. [refresh] fetches the free
+ * rooms for the finder (AvailabilityLoader over the repository).
  */
 @Composable
 fun InUseScreen(s: PanelUiState.InUse, refresh: suspend () -> List<RoomAvailability>?) {
@@ -56,10 +57,13 @@ fun InUseScreen(s: PanelUiState.InUse, refresh: suspend () -> List<RoomAvailabil
                 Text(PanelCopy.insideCount(lang, animatedCount(it)), color = c.muted, fontSize = dimens.sp(18f),
                     fontWeight = FontWeight.Medium)
             }
+        },
+        side = {
+            // The finder keeps its height; a long schedule gives way above it.
+            Box(Modifier.weight(1f, fill = false)) { ScheduleStrip(s.schedule, PanelCopy.emptySchedule(lang)) }
             Gap(20f)
             RoomFinderCard(s.room, refresh)
         },
-        side = { ScheduleStrip(s.schedule, PanelCopy.emptySchedule(lang)) },
     )
 }
 

@@ -1,5 +1,6 @@
 package id.roomx.panel.ui.states
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -18,11 +19,11 @@ import id.roomx.panel.data.RoomAvailability
 import id.roomx.panel.data.RoomInfo
 import id.roomx.panel.data.RoomXApiRepository
 import id.roomx.panel.ui.AvailabilityLoader
+import id.roomx.panel.ui.PanelApp
 import id.roomx.panel.ui.PanelCopy
 import id.roomx.panel.ui.UiLanguage.EN
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -48,20 +49,24 @@ class FinderAndQrTest : StatesComposeTest() {
         Decoder().decode(BitMatrix(m.size).apply { m.forEachIndexed { y, row -> row.forEachIndexed { x, b -> if (b) set(x, y) } } }).text
 
     @Test
-    fun finderListsTheFreeRoomsWithTheirQr() {
-        val now = nowMin().coerceIn(10, 1420)
+    fun finderOpensFromTheInUseBoardUnderAnAlertAndListsTheFreeRoomsWithTheirQr() {
+        val now = nowMin()
         stubRoom("FD-FREE", "Free Lab")
         stubRoom("FD-SOON", "Soon Lab", listOf(now + 10, now + 19, "Kelas", "class"))
         stubRoom("FD-BUSY", "Busy Lab", listOf(now - 5, now + 19, "Kelas", "class"))
-        stubRoom("FD-HOME", "Home Lab", listOf(now - 5, now + 19, "Kelas", "class"))
+        // A full day: the schedule strip shows its most rows.
+        stubRoom("FD-HOME", "Home Lab", *(0..5).map { listOf(now - 5 + it * 25, now + 19 + it * 25, "Kelas $it", "class") }.toTypedArray())
+        TestServer.admin("PUT", "/rooms/FD-HOME/alert", JSONObject().put("title", "Evakuasi").put("message", "Ikuti petugas"))
         val (room, repo) = pairedRoom("FD-HOME", "https://book.example/r")
-        val s = runBlocking { repo.stream().first() } as PanelUiState.InUse
         var qr: Array<BooleanArray>? = null
-        show {
-            InUseScreen(s, AvailabilityLoader(repo))
+        // The board as PanelApp lays it out on the panel's own screen, banner and bottom row included.
+        compose.setContent {
+            PanelApp(repo, locale = "en")
             qr = rememberBookingQr(room.bookingUrl, "FD-FREE")
         }
-        compose.onNodeWithText(PanelCopy.findRoom(EN)).performClick()
+        waitSeen(PanelCopy.findRoom(EN))
+        seen("Evakuasi", PanelCopy.attendanceTitle(EN))
+        compose.onNodeWithText(PanelCopy.findRoom(EN)).assertIsDisplayed().performClick()
         // The list scrolls only when it is longer than the sheet.
         val scrolls = { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
         fun reach(room: String) {
