@@ -11,12 +11,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
@@ -31,8 +33,10 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 abstract class PanelServerJobs {
-    protected class Panel(val activity: MainActivity) {
-        val root: View = activity.window.decorView
+    /** The panel that [controller] holds: after a recreate (the reboot command) that is the new activity. */
+    protected class Panel(private val controller: ActivityController<MainActivity>) {
+        val activity: MainActivity get() = controller.get()
+        val root: View get() = activity.window.decorView
         fun code(): String? = screenTexts(root).firstOrNull { TestServer.deviceWithCode(it) != null }
     }
 
@@ -42,10 +46,10 @@ abstract class PanelServerJobs {
         // A device of its own: the stub re-pairs identifiers it already knows.
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().take(16))
-        return Panel(Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get())
+        return Panel(Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it })
     }
 
-    private var controller: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+    private var controller: ActivityController<MainActivity>? = null
 
     /** The panel is taken down, and what it left queued runs, so the next test's panel starts clean. */
     @org.junit.After
@@ -97,7 +101,7 @@ class PanelResetTest : PanelServerJobs() {
 
 class PanelCommandsTest : PanelServerJobs() {
     @Test
-    fun identifyAndMessageCommandsShowTheirOverlaysAndAreAcked() {
+    fun identifyAndMessageShowTheirOverlaysAndAreAckedAndRebootComesBackToTheRoom() {
         val panel = start()
         val id = panel.pair()
         val identify = JSONObject(TestServer.admin("POST", "/devices/$id/commands", JSONObject().put("type", "identify"))).getString("id")
@@ -111,6 +115,19 @@ class PanelCommandsTest : PanelServerJobs() {
             val ids = (0 until acks.length()).map { acks.getJSONObject(it).getString("id") }
             identify in ids && message in ids
         }
+
+        // Reboot: the activity is recreated and comes back to the same room from the stored identity.
+        val before = panel.activity
+        TestServer.admin("POST", "/devices/$id/commands", JSONObject().put("type", "reboot"))
+        val shownIds = mutableSetOf<String>()
+        waitFor("the board after the reboot", 30) {
+            shownIds += screenTexts(panel.root).filter { it.startsWith("ID: ") }
+            panel.activity !== before && screenTexts(panel.root).any { "Ruang 101" in it }
+        }
+        assertNull(panel.code())
+        assertTrue(shownIds.all { it == "ID: $id" })
+        val devices = JSONObject(TestServer.admin("GET", "/devices")).getJSONArray("devices")
+        assertEquals(listOf(id), (0 until devices.length()).map { devices.getJSONObject(it).getString("deviceId") })
     }
 
 }

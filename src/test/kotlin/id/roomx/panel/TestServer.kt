@@ -1,11 +1,19 @@
 package id.roomx.panel
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.RoomXStubServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -34,9 +42,40 @@ object TestServer {
 
     /**
      * Frames follow the looper's clock, as on a device: the panel's endless animations would
-     * otherwise keep Robolectric drawing frames without end.
+     * otherwise keep Robolectric drawing frames without end. Only the frame that attaches a new
+     * window runs at once: Robolectric's recreate (the panel's reboot command) idles the looper
+     * without moving the clock and then needs the new window's view root, which that frame makes.
      */
-    fun pauseFrames() = org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(FirstFrameAtOnce)
+    }
+
+    private object FirstFrameAtOnce : Application.ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: Activity) {
+            // Resumed and not yet attached: its window is about to be added (setup or recreate).
+            val decor = activity.window.decorView
+            if (decor.isAttachedToWindow) return
+            ShadowChoreographer.setPaused(false)
+            // A frame already asked for (the old window's animations) would hold the new window's
+            // first traversal until the clock reaches it: the clock goes there now.
+            val wait = ShadowChoreographer.getNextVsyncTimeNanos() - SystemClock.uptimeNanos()
+            if (wait > 0) ShadowSystemClock.advanceBy(Duration.ofNanos(wait))
+            decor.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    ShadowChoreographer.setPaused(true)
+                    v.removeOnAttachStateChangeListener(this)
+                }
+                override fun onViewDetachedFromWindow(v: View) {}
+            })
+        }
+        override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    }
 
     /** One admin call, as the server's console makes it; returns the answer's body. */
     fun admin(method: String, path: String, body: Any? = null): String {
