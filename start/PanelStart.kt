@@ -2,6 +2,7 @@ package id.roomx.panel
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -13,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.RoomXStubServer
 import java.io.File
@@ -37,11 +38,17 @@ class PanelStart {
         System.setProperty("roomx.apiBaseUrl", server ?: stub!!.baseUrl())
         val pictures = File(System.getProperty("start.pictures", "target/start")).apply { mkdirs() }
         val native = System.getProperty("robolectric.graphicsMode") == "NATIVE"
-        println("start: panel against ${Config.API_BASE_URL} for $seconds s" +
+        val androidId = System.getProperty("start.androidId", "5a7e0d3c1b2a4f60")
+        println("start: panel against ${Config.API_BASE_URL} for $seconds s, ANDROID_ID $androidId" +
             if (native) ", pictures in $pictures" else " (no pictures: native graphics don't load here)")
-        // Frames follow the looper's clock, as on a device, so endless animations don't hold the host.
-        ShadowChoreographer.setPaused(true)
+        // Frames follow the looper's clock, as on a device, so endless animations don't hold the host;
+        // a new window's first frame runs at once, so that a reboot command can recreate the activity.
+        TestServer.pauseFrames()
+        // The device keeps its ANDROID_ID from one start to the next, as a device does across a
+        // reinstall, so a start against a server that knows it rejoins its room.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, androidId)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var shown = activity.get()
         val end = System.currentTimeMillis() + seconds * 1000
         var last = ""
         var shots = 0
@@ -49,6 +56,11 @@ class PanelStart {
             // The host's clock follows the real one, so the panel's timers and the network meet.
             Thread.sleep(100)
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            // A reboot command recreates the activity: the controller then holds the new one.
+            if (activity.get() !== shown) {
+                shown = activity.get()
+                println("start: MainActivity recreated")
+            }
             val root = activity.get().window.decorView
             val texts = screenTexts(root)
             if (texts == last) continue
