@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import id.roomx.panel.TestServer
 import id.roomx.panel.data.PanelUiState
@@ -36,6 +36,11 @@ class RegisterComponentActivity : ExternalResource() {
 
 /** A Compose test that shows panel pieces the way PanelApp provides for them: theme, dimens, language. */
 abstract class StatesComposeTest {
+    /**
+     * The v2 rule resumes effects on the main thread, as the panel's own dispatcher does; v1's
+     * unconfined one resumed a load back from Dispatchers.IO on the IO thread, and the finder at
+     * times never showed what it loaded.
+     */
     val compose = createComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
     val lang = mutableStateOf(UiLanguage.EN)
