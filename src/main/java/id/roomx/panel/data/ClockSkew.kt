@@ -11,6 +11,7 @@ import kotlin.collections.ArrayDeque
 object ClockSkew {
     private val samples = ArrayDeque<Long>()
 
+    @Volatile
     private var _skewMs = 0L
     val skewMs: Long
         @Synchronized get() = _skewMs

@@ -40,6 +40,7 @@ class SseClient(private val baseUrl: String = Config.API_BASE_URL) {
     /** Cold flow that opens one SSE connection and completes when it drops. */
     fun events(deviceId: String, token: String): Flow<PanelEvent> = flow {
         var conn: HttpURLConnection? = null
+        var emitting = false
         try {
             conn = (URL("$baseUrl/devices/${URLEncoder.encode(deviceId, "UTF-8")}/events")
                 .openConnection() as HttpURLConnection).apply {
@@ -70,7 +71,7 @@ class SseClient(private val baseUrl: String = Config.API_BASE_URL) {
                         // A block holding only an id, or a blank line on its own, emits nothing
                         // but still commits the id.
                         if (eventType != null || data.isNotEmpty()) {
-                            parseFrame(eventType, data.toString())?.let { emit(it) }
+                            parseFrame(eventType, data.toString())?.let { emitting = true; emit(it); emitting = false }
                         }
                         // Commit the id only after its event is dispatched, so
                         // Last-Event-ID never advances past an undelivered event.
@@ -95,12 +96,13 @@ class SseClient(private val baseUrl: String = Config.API_BASE_URL) {
                 }
             }
         } catch (e: CancellationException) {
-            // Rethrown so that cancellation and token rejection reach the caller. Every other
-            // exception ends the flow normally.
+            // Rethrown so that cancellation, token rejection and the collector's own failure reach
+            // the caller. Every other exception ends the flow normally.
             throw e
         } catch (e: UnauthorizedSse) {
             throw e
         } catch (e: Exception) {
+            if (emitting) throw e
             // any other failure just ends this connection; the caller reconnects
         } finally {
             // This is wrapped so that a failing disconnect cannot replace the exception already
@@ -120,12 +122,15 @@ class SseClient(private val baseUrl: String = Config.API_BASE_URL) {
         while (coroutineContext.isActive) {
             val connectedAt = System.currentTimeMillis()
             var delivered = false
+            var emitting = false
             try {
                 events(deviceId, token).collect {
                     delivered = true
                     failures = 0
                     rejected = 0
+                    emitting = true
                     emit(it)
+                    emitting = false
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -140,6 +145,8 @@ class SseClient(private val baseUrl: String = Config.API_BASE_URL) {
                     rejected = 0
                 }
             } catch (e: Exception) {
+                // The collector's own failure reaches the caller.
+                if (emitting) throw e
                 // abnormal drop — fall through to backoff
             }
             // Skip the backoff delay once the collector is cancelled.

@@ -7,7 +7,10 @@ import id.roomx.panel.waitFor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +26,7 @@ import stubs.RoomXStubServer
 import java.time.Instant
 import kotlin.math.abs
 
-/** Jobs 10 to 14 on the data side: commands, heartbeat, screenshot, signage, update. */
+/** Jobs 9 to 14 on the data side: live events, commands, heartbeat, screenshot, signage, update. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceClientsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -35,6 +38,27 @@ class DeviceClientsTest {
     @Before fun setUp() {
         room = newRoom()
         pairDevice(room).let { id = it.first; token = it.second }
+    }
+
+    @Test
+    fun liveEventsReachTheCollectorAndItsOwnFailureReachesTheCaller() = runBlocking {
+        // A first connect gets only new events, so commands are issued until the collector has one.
+        val issuing = launch(Dispatchers.IO) {
+            while (true) {
+                TestServer.admin("POST", "/devices/$id/commands", JSONObject().put("type", "identify"))
+                delay(500)
+            }
+        }
+        val failure = runCatching {
+            withTimeout(30_000) {
+                SseClient().eventsWithReconnect(id, token).collect {
+                    assertEquals("identify", (it as PanelEvent.CommandIssued).type)
+                    throw IllegalStateException("not handled")
+                }
+            }
+        }.exceptionOrNull()
+        issuing.cancel()
+        assertEquals("not handled", failure?.message)
     }
 
     @Test
