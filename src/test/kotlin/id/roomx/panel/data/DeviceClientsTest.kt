@@ -26,7 +26,7 @@ import stubs.RoomXStubServer
 import java.time.Instant
 import kotlin.math.abs
 
-/** Jobs 9 to 14 on the data side: live events, commands, heartbeat, screenshot, signage, update. */
+/** The device clients: live events, commands, heartbeat, screenshot, signage, update. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceClientsTest {
     private val app get() = RuntimeEnvironment.getApplication()

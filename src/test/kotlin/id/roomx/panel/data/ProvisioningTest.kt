@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 2 and 3: pairing by code, silent rejoin, identifier sync, a rejected token, the token store. */
+/** Pairing by code, silent rejoin, identifier sync, a rejected token, the token store. */
 @RunWith(RobolectricTestRunner::class)
 class ProvisioningTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 5, 6, 7 and 8 on the data side: the schedule board, offline, fault reports, availability. */
+/** The repository: the schedule board, offline, fault reports, availability. */
 @RunWith(RobolectricTestRunner::class)
 class RoomXApiRepositoryTest {
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("roomx_schedule_cache", Context.MODE_PRIVATE)

@@ -77,7 +77,7 @@ class JpegSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
     }
 }
 
-/** Job 7: the fault report, from the entry through FaultReporter and RoomXApiRepository.reportFault to the stub. */
+/** The fault report, from the entry through FaultReporter and RoomXApiRepository.reportFault to the stub. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class FaultReportTest : StatesComposeTest() {

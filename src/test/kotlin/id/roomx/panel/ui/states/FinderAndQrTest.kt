@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 8: the free-room finder over repository.availability() and the booking QR. */
+/** The free-room finder over repository.availability() and the booking QR. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class FinderAndQrTest : StatesComposeTest() {

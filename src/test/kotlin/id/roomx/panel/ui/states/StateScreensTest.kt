@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 5: each state screen shows what its state carries, as the repositories map it. */
+/** Each state screen shows what its state carries, as the repositories map it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 class StateScreensTest : StatesComposeTest() {
