@@ -182,7 +182,7 @@ fun PanelRoot(
                     // would re-run the effects and remember blocks keyed on the config.
                     if (fresh != null && fresh != currentConfig.value) currentConfig.value = fresh
                     pokes = PanelTelemetry.pokes.value
-                    withTimeoutOrNull(60_000, AwaitPoke2(pokes))
+                    withTimeoutOrNull(60_000, AwaitPoke(pokes))
                 }
             }
             // ── Live server events (SSE) ──
@@ -313,7 +313,7 @@ fun PanelRoot(
                     // The base wait is 60 s, adjusted by the failure count; a poke still cuts it
                     // short.
                     val wait = nextPollDelay(60_000, failures)
-                    withTimeoutOrNull(wait) { PanelTelemetry.pokes.first(PokeChangedFilter3(pokesAtStart)) }
+                    withTimeoutOrNull(wait) { PanelTelemetry.pokes.first(PokeChangedFilter(pokesAtStart)) }
                 }
             }
             // SharedPreferences is read from disk on first access — resolve it once here rather

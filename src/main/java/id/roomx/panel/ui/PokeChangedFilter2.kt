@@ -1,8 +1,0 @@
-package id.roomx.panel.ui
-
-/**
- * Accepts any value that differs from seen, so first() skips the current poke.
- */
-internal class PokeChangedFilter2(private val seen: Long) : suspend (Long) -> Boolean {
-    override suspend fun invoke(value: Long): Boolean = value != seen
-}
