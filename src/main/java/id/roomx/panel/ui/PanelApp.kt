@@ -2,7 +2,6 @@ package id.roomx.panel.ui
 
 import android.app.Activity
 import androidx.compose.animation.AnimatedContent
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -96,7 +95,6 @@ import id.roomx.panel.ui.theme.ThemeMode
 import id.roomx.panel.ui.theme.ThemeTemplate
 import id.roomx.panel.ui.theme.ThemeTemplates
 import id.roomx.panel.ui.theme.isDarkNow
-import kotlin.NoWhenBranchMatchedException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.retryWhen
 
@@ -151,7 +149,7 @@ fun PanelApp(
     val screenOn = screenOnAt(screenSchedule, isoWeekday, nowMin.intValue) || activePanel
 
     RoomXPanelTheme(darkNow, template) {
-        panelAppContent(
+        PanelAppContent(
             screenOn = screenOn, onMaintenanceEscape = onMaintenanceEscape,
             locale = locale, activePanel = activePanel, uiState = uiState,
             idleTimeoutMin = idleTimeoutMin, schoolHours = schoolHours, hasAlert = hasAlert,
@@ -175,7 +173,7 @@ private fun accentFor(state: PanelUiState?, c: PanelColors): Color = when (state
 
 // Root composable of the panel app: a black blank screen while asleep, the main panel otherwise.
 @Composable
-private fun panelAppContent(
+private fun PanelAppContent(
     screenOn: Boolean,
     onMaintenanceEscape: () -> Unit,
     locale: String,
@@ -190,14 +188,11 @@ private fun panelAppContent(
     faultPhoto: Boolean,
     darkNow: Boolean,
 ) {
-    val isAwake = screenOn
     // Passed down as a State object so children read the latest state without this State being
     // replaced on each recomposition.
-    val selectedPage = rememberUpdatedState(uiState)
-    val selectedIndex = idleTimeoutMin
-    val hours = schoolHours
+    val latestUiState = rememberUpdatedState(uiState)
 
-    if (!isAwake) {
+    if (!screenOn) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -271,19 +266,19 @@ private fun panelAppContent(
             Surface(modifier = Modifier.fillMaxSize(), color = colors.surface) {
                 PanelAppScreen(
                     wakeSignal = activePanel,
-                    uiState = selectedPage,
-                    deepIdleOverride = selectedIndex,
-                    hours = hours,
+                    uiState = latestUiState,
+                    deepIdleOverride = idleTimeoutMin,
+                    hours = schoolHours,
                     keepAwake = hasAlert,
                     colors = colors,
                     language = language,
                     themeMode = themeMode,
                     clock = nowMin,
-                    onTap = onMaintenanceEscape,
+                    onMaintenanceEscape = onMaintenanceEscape,
                     dimens = dimens,
                     repository = repository,
-                    showFaults = faultPhoto,
-                    showUtilities = darkNow,
+                    faultPhoto = faultPhoto,
+                    darkNow = darkNow,
                 )
             }
         }
@@ -303,17 +298,17 @@ private fun PanelAppScreen(
     language: MutableState<UiLanguage>,
     themeMode: MutableState<ThemeMode>,
     clock: MutableIntState,
-    onTap: () -> Unit,
+    onMaintenanceEscape: () -> Unit,
     dimens: PanelDimens,
     repository: PanelRepository,
-    showFaults: Boolean,
-    showUtilities: Boolean,
+    faultPhoto: Boolean,
+    darkNow: Boolean,
 ) {
-    val greeting = remember { mutableStateOf<String?>(null) }
-    // Keyed on the greeting text, so each new text cancels the running effect and starts it again.
-    ToastAutoClear(greeting)
+    val toast = remember { mutableStateOf<String?>(null) }
+    // Keyed on the toast text, so each new text cancels the running effect and starts it again.
+    ToastAutoClear(toast)
     // Per-category cooldown: the time each category was last reported from this panel.
-    val peek = remember { mutableStateMapOf<FaultCategory, Long>() }
+    val lastReportedAt = remember { mutableStateMapOf<FaultCategory, Long>() }
     val idleSeconds = remember { mutableIntStateOf(0) }
     IdleCounter(idleSeconds)
     IdleForceLight(wakeSignal, idleSeconds)
@@ -339,23 +334,19 @@ private fun PanelAppScreen(
         tween(600),
         label = "wash"
     )
-    val modifier = Modifier.fillMaxSize().background(wash)
     // Keyed on Unit so the handler is not restarted on recomposition. idleSeconds is a remembered
     // holder, so the same instance stays valid.
     Column(
-        modifier = modifier.pointerInput(Unit, IdleWatchHandler(idleSeconds)),
+        modifier = Modifier.fillMaxSize().background(wash).pointerInput(Unit, IdleWatchHandler(idleSeconds)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         val banner = panelBannerFor(uiState.value)
-        if (banner is PanelBanner.Alert) {
-            AlertBanner(banner.alert, language.value)
-        } else if (banner is PanelBanner.Moved) {
-            MovedBanner(banner.moved, language.value)
-        } else if (banner != null) {
-            // Alert and Moved are the only banners drawn. Null shows no banner, and any other
-            // non-null type throws.
-            throw NoWhenBranchMatchedException()
+        when (banner) {
+            is PanelBanner.Alert -> AlertBanner(banner.alert, language.value)
+            is PanelBanner.Moved -> MovedBanner(banner.moved, language.value)
+            // Null shows no banner.
+            null -> {}
         }
         Box(
             modifier = Modifier.weight(1.0f, true).fillMaxWidth()
@@ -369,18 +360,17 @@ private fun PanelAppScreen(
                     AnimatedContent(
                         targetState = tier == ActivityTier.DEEP_IDLE,
                         transitionSpec = {
-                            fadeIn(tween(600)) `togetherWith` fadeOut(tween(600))
+                            fadeIn(tween(600)) togetherWith fadeOut(tween(600))
                         },
                         label = "idleSwitch",
                         content = { deep ->
-                            animatedContentBody(
+                            IdleSwitchBody(
                                 hours,
                                 uiState,
                                 clock,
                                 accent,
                                 dimens,
                                 repository,
-                                this@AnimatedContent,
                                 deep
                             )
                         }
@@ -388,15 +378,13 @@ private fun PanelAppScreen(
                 }
                 // Bottom controls are left out entirely during deep idle.
                 if (tier != ActivityTier.DEEP_IDLE) {
-                    val modifier2 =
-                        Modifier.fillMaxWidth().padding(
+                    Row(
+                        modifier = Modifier.fillMaxWidth().padding(
                             dimens.pagePad,
                             dimens.dp(12.0f),
                             dimens.pagePad,
                             dimens.pagePad
-                        )
-                    Row(
-                        modifier = modifier2,
+                        ),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.Bottom
                     ) {
@@ -408,13 +396,13 @@ private fun PanelAppScreen(
                             // composition.
                             val onReport: suspend (FaultCategory, ByteArray?, String) -> FaultResult =
                                 remember(repository, current) { FaultReporter(repository, current) }
-                            // No key is needed because greeting is a remembered holder.
+                            // No key is needed because toast is a remembered holder.
                             val onFaultText = remember {
-                                { text: String -> greeting.value = text }
+                                { text: String -> toast.value = text }
                             }
                             FaultReportEntry(
-                                peek,
-                                showFaults,
+                                lastReportedAt,
+                                faultPhoto,
                                 openFaults,
                                 onReport,
                                 onFaultText
@@ -435,7 +423,7 @@ private fun PanelAppScreen(
                                     wakeIdle(idleSeconds)
                                 }
                             },
-                            showUtilities,
+                            darkNow,
                             themeMode.value,
                             remember {
                                 { themeChoice: ThemeMode ->
@@ -451,21 +439,21 @@ private fun PanelAppScreen(
             if (tier != ActivityTier.DEEP_IDLE) {
                 StatusSpine(accent)
             }
-            TapGreeting(greeting.value)
+            BottomToast(toast.value)
             CommandOverlay(language.value)
-            val visible = remember { mutableStateOf(false) }
-            // Restarts every time visible flips.
-            LaunchedEffect(visible.value, EscapeDisarmTimer(visible))
+            val escapeArmed = remember { mutableStateOf(false) }
+            // Restarts every time escapeArmed flips.
+            LaunchedEffect(escapeArmed.value, EscapeDisarmTimer(escapeArmed))
             val tapTarget = Modifier.align(Alignment.TopStart).size(96.dp).pointerInput(
                 Unit,
                 TapEscapeHandler(
-                    onTap,
-                    visible,
+                    onMaintenanceEscape,
+                    escapeArmed,
                     language,
-                    greeting
+                    toast
                 )
             )
-            // Drawn last in the Box so this 96dp top-left square sits above the greeting, the
+            // Drawn last in the Box so this 96dp top-left square sits above the toast, the
             // command overlay and the spine, and gets taps in that corner first.
             Box(modifier = tapTarget)
         }
@@ -477,14 +465,13 @@ private fun PanelAppScreen(
  * a thin top keyline in the accent colour.
  */
 @Composable
-private fun animatedContentBody(
+private fun IdleSwitchBody(
     hours: SchoolHours,
     uiState: State<PanelUiState?>,
     clock: MutableIntState,
     accent: Color,
     dimens: PanelDimens,
     repository: PanelRepository,
-    scope: AnimatedContentScope,
     deep: Boolean,
 ) {
     val state = uiState.value
@@ -771,7 +758,7 @@ private fun LanguageOption(
 
 // Toast pinned to the bottom of the screen; a null text hides it with an animation.
 @Composable
-private fun TapGreeting(text: String?) {
+private fun BottomToast(text: String?) {
     val dimens = LocalDimens.current
     val colors = PanelTheme.colors
 

@@ -66,13 +66,13 @@ internal const val FAULT_COOLDOWN_MS = 10 * 60_000L
 /**
  * "Report an issue" in the bottom row: the entry (marked "already reported" or "being handled"
  * while the room has open reports) opens the category sheet; a category on cooldown can't be
- * picked. [cooldownUntil] holds each category's last successful report time, [faultPhoto] is the
+ * picked. [lastReportedAt] holds each category's last successful report time, [faultPhoto] is the
  * config's reporter-photo switch, [onReport] sends a report (category, photo, idempotency key) and
  * [onFaultText] shows a toast.
  */
 @Composable
 fun FaultReportEntry(
-    cooldownUntil: SnapshotStateMap<FaultCategory, Long>,
+    lastReportedAt: SnapshotStateMap<FaultCategory, Long>,
     faultPhoto: Boolean,
     openFaults: OpenFaultsInfo?,
     onReport: suspend (FaultCategory, ByteArray?, String) -> FaultResult,
@@ -106,7 +106,7 @@ fun FaultReportEntry(
         }
     }
     if (open) {
-        FaultSheet(cooldownUntil, faultPhoto, onReport, onFaultText) { open = false }
+        FaultSheet(lastReportedAt, faultPhoto, onReport, onFaultText) { open = false }
     }
 }
 
@@ -116,7 +116,7 @@ fun FaultReportEntry(
  */
 @Composable
 private fun FaultSheet(
-    cooldownUntil: SnapshotStateMap<FaultCategory, Long>,
+    lastReportedAt: SnapshotStateMap<FaultCategory, Long>,
     faultPhoto: Boolean,
     onReport: suspend (FaultCategory, ByteArray?, String) -> FaultResult,
     onFaultText: (String) -> Unit,
@@ -166,7 +166,7 @@ private fun FaultSheet(
                 val picked = category
                 when {
                     thumb != null -> SentCard(thumb, onDismiss)
-                    picked == null -> CategoryStep(cooldownUntil, onPick = { category = it }, onCancel = close)
+                    picked == null -> CategoryStep(lastReportedAt, onPick = { category = it }, onCancel = close)
                     else -> ConfirmStep(
                         picked, cameraMode, sending, error,
                         onAllowCamera = { permission.launch(Manifest.permission.CAMERA) },
@@ -175,7 +175,7 @@ private fun FaultSheet(
                             scope.launch {
                                 sendFaultReport(
                                     picked, sending, error, cameraMode, controller, appContext, onReport,
-                                    idempotencyKey, cooldownUntil, { sentThumb = it }, onFaultText, lang, onDismiss,
+                                    idempotencyKey, lastReportedAt, { sentThumb = it }, onFaultText, lang, onDismiss,
                                 )
                             }
                         },
@@ -189,7 +189,7 @@ private fun FaultSheet(
 /** Step one: which facility; categories reported a short while ago are shown as already reported. */
 @Composable
 private fun ColumnScope.CategoryStep(
-    cooldownUntil: SnapshotStateMap<FaultCategory, Long>,
+    lastReportedAt: SnapshotStateMap<FaultCategory, Long>,
     onPick: (FaultCategory) -> Unit,
     onCancel: () -> Unit,
 ) {
@@ -204,7 +204,7 @@ private fun ColumnScope.CategoryStep(
         if (i > 0) Gap(10f)
         Row(horizontalArrangement = Arrangement.spacedBy(dimens.dp(10f))) {
             for (cat in pair) {
-                val cooling = faultOnCooldown(cooldownUntil[cat], now, FAULT_COOLDOWN_MS)
+                val cooling = faultOnCooldown(lastReportedAt[cat], now, FAULT_COOLDOWN_MS)
                 CategoryButton(lang, cat, cooling, Modifier.weight(1f)) { onPick(cat) }
             }
             if (pair.size == 1) Spacer(Modifier.weight(1f))

@@ -33,7 +33,7 @@ internal suspend fun sendFaultReport(
     appContext: Context,
     onReport: suspend (FaultCategory, photo: ByteArray?, idempotencyKey: String) -> FaultResult,
     idempotencyKey: String,
-    cooldownUntil: SnapshotStateMap<FaultCategory, Long>,
+    lastReportedAt: SnapshotStateMap<FaultCategory, Long>,
     setSentThumb: (ByteArray?) -> Unit,
     onToast: (msg: String) -> Unit,
     uiLanguage: UiLanguage,
@@ -47,7 +47,7 @@ internal suspend fun sendFaultReport(
     val result = onReport(cat, photo, "$idempotencyKey:${cat.api}")
     sending.value = false
     if (result is FaultResult.Ok) {
-        cooldownUntil[cat] = System.currentTimeMillis() // cooldown dicatat hanya di jalur Ok
+        lastReportedAt[cat] = System.currentTimeMillis() // cooldown dicatat hanya di jalur Ok
         // A photo counts as attached only if the result says so and a capture returned bytes; the
         // Capture flag tells a lost photo apart from a report sent without one.
         when (faultConfirmKind(result.photoAttached && photo != null, cameraMode == CameraMode.Capture)) {
