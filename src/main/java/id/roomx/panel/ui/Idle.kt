@@ -191,36 +191,33 @@ private fun DistantGlance(state: PanelUiState?) {
     val dimens = LocalDimens.current
     val lang = LocalLanguage.current
     val spec = PanelTheme.colors
-    // Every status branch below reads state2, so word, ink and tint always come from the same
-    // state.
-    val state2 = state
-    val (word, until, wordInk) = when (state2) {
+    val (word, until, wordInk) = when (state) {
         is PanelUiState.InUse -> Triple(
             PanelCopy.inUseWord(lang),
-            PanelCopy.until(lang, state2.untilTime), spec.badInk)
+            PanelCopy.until(lang, state.untilTime), spec.badInk)
         is PanelUiState.Exam -> Triple(
             PanelCopy.examWord(lang),
-            PanelCopy.until(lang, state2.examTime), spec.eskulInk)
+            PanelCopy.until(lang, state.examTime), spec.eskulInk)
         else -> Triple(PanelCopy.availableWord(lang), "", spec.okInk)
     }
     // Exam tints with the eskul colour and InUse with bad. Any other state, including null, uses
     // the neutral ink.
-    val busy = state2 is PanelUiState.InUse || state2 is PanelUiState.Exam
+    val busy = state is PanelUiState.InUse || state is PanelUiState.Exam
     val tint = if (busy) {
-        if (state2 is PanelUiState.Exam) spec.eskul else spec.bad
+        if (state is PanelUiState.Exam) spec.eskul else spec.bad
     } else {
         spec.ink
     }
     // Latar diwarnai tipis (6%) sesuai status.
-    val borderTint = lerp(spec.surface, tint, 0.06f)
+    val backgroundTint = lerp(spec.surface, tint, 0.06f)
     Box(
         Modifier
             .fillMaxSize()
-            .background(borderTint)
+            .background(backgroundTint)
             .padding(dimens.pagePad),
         contentAlignment = Alignment.TopStart,
     ) {
-        val statusRoom = state2?.room
+        val statusRoom = state?.room
         // The room name takes at most two thirds of the width, leaving the top-right corner for
         // the clock.
         Row(Modifier.align(Alignment.TopStart).fillMaxWidth(0.66f), verticalAlignment = Alignment.CenterVertically) {
