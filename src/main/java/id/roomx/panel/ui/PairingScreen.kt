@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import id.roomx.panel.BuildConfig
 import id.roomx.panel.data.ApkInstaller
 import id.roomx.panel.data.CommandCache
 import id.roomx.panel.data.CommandClient
@@ -243,8 +244,7 @@ fun PanelRoot(
             }
             // ── Periodic screenshot ──
             // First capture after 15 s, then one every 2 min; a failed capture is ignored.
-            val screenshotDeviceId = currentConfig.value.deviceId
-            LaunchedEffect(screenshotDeviceId) {
+            LaunchedEffect(currentConfig.value.deviceId) {
                 val token = store.token ?: return@LaunchedEffect
                 // Without an Activity context there is no window to capture, so no capture loop
                 // starts.
@@ -268,7 +268,7 @@ fun PanelRoot(
                 while (true) {
                     // A failed fetch throws; it leaves the current slides and cache as they are.
                     val payload = runCatching {
-                        withContext(Dispatchers.IO, ProvisioningFetch(configClient, currentConfig))
+                        withContext(Dispatchers.IO, SignageFetch(configClient, currentConfig))
                     }.getOrNull()
                     if (payload != null) {
                         SignageFeed.slides.value = signageToSlides(payload)
@@ -283,8 +283,7 @@ fun PanelRoot(
             // ── Heartbeat ──
             // Every 60 s, backing off on failures and cut short by a poke. Three 401s in a row
             // trigger an independent config check; only a confirmed Unauthorized resets the panel.
-            val heartbeatDeviceId = currentConfig.value.deviceId
-            LaunchedEffect(heartbeatDeviceId) {
+            LaunchedEffect(currentConfig.value.deviceId) {
                 val hbClient = HeartbeatClient()
                 var failures = 0
                 var unauthorized = 0
@@ -296,7 +295,7 @@ fun PanelRoot(
                     val battery = withContext(Dispatchers.IO) { batteryLevel(context) }
                     // The heartbeat stops once the token has been cleared.
                     val result = hbClient.send(
-                        currentConfig.value.deviceId, store.token ?: break, "v0.2.3",
+                        currentConfig.value.deviceId, store.token ?: break, "v" + BuildConfig.VERSION_NAME,
                         PanelTelemetry.screenState.value,
                         battery,
                         Build.VERSION.RELEASE,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-internal class ProvisioningFetch(
+internal class SignageFetch(
     private val client: ProvisioningClient,
     private val cfgState: MutableState<PanelConfig>,
 ) : suspend (CoroutineScope) -> JSONObject {
