@@ -1,13 +1,14 @@
 package id.roomx.panel.data
 
+import id.roomx.panel.domain.JakartaTime
+
 import java.time.Instant
-import java.time.ZoneId
 
 /** Label jam fetch terakhir di zona Asia/Jakarta, mis. "terakhir 07:25". */
 fun staleAgoLabel(fetchedAtMs: Long): String {
     // The zone is fixed, so a fetch at 00:25 UTC reads "terakhir 07:25" whatever the device zone
     // is.
-    val t = Instant.ofEpochMilli(fetchedAtMs).atZone(ZoneId.of("Asia/Jakarta")).toLocalTime()
+    val t = Instant.ofEpochMilli(fetchedAtMs).atZone(JakartaTime.ZONE).toLocalTime()
     return "terakhir %02d:%02d".format(t.hour, t.minute)
 }
 

@@ -232,21 +232,21 @@ class RoomXApiRepository(
             val isExam = if (currentNow != null) currentNow.kind == RowKind.EXAM
                 else (current?.let { optStr(it, "kind") } ?: "") == "exam"
             val subject = currentNow?.title ?: current?.let { optStr(it, "title") } ?: "Sesi"
-            // This holds the session start time, from the row or from current.start.
-            val bookedBy = currentNow?.time ?: current?.optString("start") ?: ""
+            // The session start time, from the row or from current.start.
+            val startTime = currentNow?.time ?: current?.optString("start") ?: ""
             // End time of the current session.
             val until = currentNow?.endTime ?: current?.optString("end").orEmpty()
             // The offline placeholder shows this label when there is no cache to paint.
-            lastKnownLabel = "Terpakai · $bookedBy"
+            lastKnownLabel = "Terpakai · $startTime"
             if (isExam) {
                 val info = ExamInfo(
                     mapel = subject,
                     kertas = "—",
-                    waktu = "$bookedBy–$until",
+                    waktu = "$startTime–$until",
                     tanggal = "",
                     pengawas = "",
                 )
-                return PanelUiState.Exam(room, freshness, bookedBy, subject, info, emptyList(), rawBusy, alertInfo, moveInfo, openFaultInfo)
+                return PanelUiState.Exam(room, freshness, startTime, subject, info, emptyList(), rawBusy, alertInfo, moveInfo, openFaultInfo)
             }
             return PanelUiState.InUse(
                 room, freshness, until, summaryToAttendance(schedule), rawBusy,
@@ -293,30 +293,29 @@ class RoomXApiRepository(
         busy ?: return emptyList()
         val today = JakartaTime.now().toLocalDate()
         return (0 until busy.length()).mapNotNull { i ->
-            val idx = busy.optJSONObject(i) ?: return@mapNotNull null
+            val entry = busy.optJSONObject(i) ?: return@mapNotNull null
             // With onlyMarks, only entries carrying a bookingId get through, so today[] is not
             // duplicated by plain busy blocks.
-            if (onlyMarks && idx.isNull("bookingId")) return@mapNotNull null
+            if (onlyMarks && entry.isNull("bookingId")) return@mapNotNull null
             // Skip entries that do not overlap today or whose start cannot be parsed.
-            val st = idx.optString("start"); val et = optStr(idx, "end")
+            val st = entry.optString("start"); val et = optStr(entry, "end")
             // Entries spanning several days still count if any part overlaps today.
             if (!isoOverlapsJakartaDate(st, et, today)) return@mapNotNull null
             val hhmm = JakartaTime.isoToHm(st) ?: return@mapNotNull null
             // An end that does not parse gives a null endHm, so the row is never current.
-            val endHm = JakartaTime.isoToHm(idx.optString("end"))
+            val endHm = JakartaTime.isoToHm(entry.optString("end"))
             val nowMin = JakartaTime.nowMinutes()
             val startMin = JakartaTime.toMinutes(hhmm)
             val endMin = endHm?.let(JakartaTime::toMinutes)
             // The interval is half-open: at the end minute the row is no longer current.
             val isCurrent = startMin != null && endMin != null && nowMin >= startMin && nowMin < endMin
-            // True when there is no bookingId.
-            val book = idx.isNull("bookingId")
-            val label = optStr(idx, "label") ?: "Sesi terjadwal"
+            val bookingIdNull = entry.isNull("bookingId")
+            val label = optStr(entry, "label") ?: "Sesi terjadwal"
             ScheduleRow(
                 time = hhmm,
                 title = label,
                 subtitle = null,
-                chip = bookingChip(book, optStr(idx, "bookingStatus")),
+                chip = bookingChip(bookingIdNull, optStr(entry, "bookingStatus")),
                 kind = RowKind.CLASS,
                 current = isCurrent,
                 endTime = endHm,

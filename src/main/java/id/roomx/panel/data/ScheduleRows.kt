@@ -39,13 +39,13 @@ public fun isoOverlapsJakartaDate(startIso: String, endIso: String?, date: Local
 public fun capAroundNow(rows: List<ScheduleRow>, nowMinutes: Int, max: Int = 48): List<ScheduleRow> {
   if (rows.size <= max) return rows
   // A row with no end, or an unparseable one, is over once its start time has passed.
-  val ci0 = rows.indexOfFirst { r ->
+  val currentIndex = rows.indexOfFirst { r ->
     val end = r.endTime?.let { JakartaTime.toMinutes(it) } ?: JakartaTime.toMinutes(r.time)
     end != null && end > nowMinutes
   }.let { if (it < 0) rows.lastIndex else it }
-  // With max 48 the lead is 12. With 100 rows and ci0 90, the start of 78 clamps to 52. The upper
+  // With max 48 the lead is 12. With 100 rows and currentIndex 90, the start of 78 clamps to 52. The upper
   // bound is positive because size > max here.
-  val start = (ci0 - max / 4).coerceIn(0, rows.size - max)
+  val start = (currentIndex - max / 4).coerceIn(0, rows.size - max)
   return rows.subList(start, start + max)
 }
 

@@ -57,8 +57,7 @@ fun screenScheduleFromKioskPolicy(kp: JSONObject?): ScreenSchedule? {
     if (daysList.any { it !in 1..7 }) return null
     // Duplicates like [1,1,1] are rejected rather than collapsed into a smaller set.
     if (daysList.size != daysList.toSet().size) return null
-    val days = daysList.toSet()
-    return ScreenSchedule(on, off, days)
+    return ScreenSchedule(on, off, daysList.toSet())
 }
 
 /**
