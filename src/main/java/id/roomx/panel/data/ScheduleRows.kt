@@ -43,8 +43,8 @@ public fun capAroundNow(rows: List<ScheduleRow>, nowMinutes: Int, max: Int = 48)
     val end = r.endTime?.let { JakartaTime.toMinutes(it) } ?: JakartaTime.toMinutes(r.time)
     end != null && end > nowMinutes
   }.let { if (it < 0) rows.lastIndex else it }
-  // With max 48 the lead is 12. With 100 rows and currentIndex 90, the start of 78 clamps to 52. The upper
-  // bound is positive because size > max here.
+  // With max 48 the lead is 12. With 100 rows and currentIndex 90, the start of 78 clamps to 52.
+  // The upper bound is positive because size > max here.
   val start = (currentIndex - max / 4).coerceIn(0, rows.size - max)
   return rows.subList(start, start + max)
 }
